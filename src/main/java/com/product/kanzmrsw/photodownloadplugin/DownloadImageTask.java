@@ -323,6 +323,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 						.createErrorResult(R.string.toast_server_error);
 			}
 			}
+			// Shutting the client down closes its connection, also where the body was not read.
+			client.getConnectionManager().shutdown();
 			return result;
 		} catch (URISyntaxException e) {
 			return AsyncTaskResult
@@ -366,10 +368,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 		} else if(url.contains(twitrpixDomain)){
 			urlReg = url.replace(twitrpixDomain, "http://img.twitrpix.com/");
 		} else {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String ss;
 			InputStream is = null;
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpResponse hResponse = client.execute(get);
 			if(hResponse.getStatusLine().getStatusCode() == 200){
@@ -478,6 +480,15 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 			// Any failure while fetching or scanning gives an empty URL, which the caller reports
 			// as not found.
 			urlReg = "";
+		} finally {
+			// The reader and the client's connection are released on every path.
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (IOException e) {
+			}
+			client.getConnectionManager().shutdown();
 		}
 		}
 		// An empty string means no image URL was found.
