@@ -481,13 +481,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 			// as not found.
 			urlReg = "";
 		} finally {
-			// The reader and the client's connection are released on every path.
-			try {
-				if (br != null) {
-					br.close();
-				}
-			} catch (IOException e) {
-			}
+			// Shutting the client down closes the connection under the reader on every path,
+			// without reading the rest of the page.
 			client.getConnectionManager().shutdown();
 		}
 		}
