@@ -370,7 +370,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 		} else {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			String ss;
+			String line;
 			InputStream is = null;
 			HttpGet get = new HttpGet(url);
 			HttpResponse hResponse = client.execute(get);
@@ -381,14 +381,14 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 			Pattern pat = Pattern.compile(imgReg);
 			// The page is scanned line by line, so a pattern only matches tags that sit on a
 			// single line. The first match ends the scan, except in the cases that continue.
-			while((ss = br.readLine()) != null){
-				Matcher mat = pat.matcher(ss);
+			while((line = br.readLine()) != null){
+				Matcher mat = pat.matcher(line);
 				// For fotologue, sharp is reused as a flag. Lines are skipped until the one
 				// holding this file's fileId appears. It is then set to "go", and later lines are
 				// matched against the key pattern. This overwrites the "#" captured earlier.
 				if(url.contains(fotologueDomain)){
 					if("go".equals(sharp)){
-					} else if (ss.contains("<fileId>" + fileid + "</fileId>")){
+					} else if (line.contains("<fileId>" + fileid + "</fileId>")){
 						sharp = "go";
 					} else {
 						continue;
@@ -441,8 +441,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 						Pattern pat2 = Pattern.compile(fotologueImgRegS);
 						// This reads on from the same reader, so the serverId taken is the first
 						// one after this file's key.
-						while((ss = br.readLine()) != null){
-							Matcher mat2 = pat2.matcher(ss);
+						while((line = br.readLine()) != null){
+							Matcher mat2 = pat2.matcher(line);
 							if(mat2.find()){
 								serverid = mat2.group(1);
 								break;
