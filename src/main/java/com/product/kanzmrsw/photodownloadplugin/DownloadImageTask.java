@@ -355,18 +355,18 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 	
 	//サムネイルURLから原寸大イメージURLを取得
 	public String setImageUrl(String url, String imgReg){
-		String urlReg = "";
+		String imageUrl = "";
 		BufferedReader br = null;
 		if(url.contains(plixiDomain)){
-			urlReg = "http://api.plixi.com/api/tpapi.svc/imagefromurl?size=medium&url=" + url;
+			imageUrl = "http://api.plixi.com/api/tpapi.svc/imagefromurl?size=medium&url=" + url;
 		} else if(url.contains(owlyDomain)){
-			urlReg = url.replace(owlyDomain, "http://static.ow.ly/photos/original/") + ".jpg";
+			imageUrl = url.replace(owlyDomain, "http://static.ow.ly/photos/original/") + ".jpg";
 		} else if(url.contains(pikuboDomain)){
-			urlReg = url.replace("/photo/", "/p/l/");
+			imageUrl = url.replace("/photo/", "/p/l/");
 		} else if(url.contains(takechonDomain)){
-			urlReg = url.replace("/images/", "/diary/").replace(".html", ".jpg");
+			imageUrl = url.replace("/images/", "/diary/").replace(".html", ".jpg");
 		} else if(url.contains(twitrpixDomain)){
-			urlReg = url.replace(twitrpixDomain, "http://img.twitrpix.com/");
+			imageUrl = url.replace(twitrpixDomain, "http://img.twitrpix.com/");
 		} else {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
@@ -395,32 +395,32 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 					}
 				}
 				if(mat.find()){
-					urlReg = mat.group(1);
+					imageUrl = mat.group(1);
 					if(url.contains(twippleDomain)){
-						urlReg = urlReg.replace("_m.jpg", ".jpg");
+						imageUrl = imageUrl.replace("_m.jpg", ".jpg");
 						break;
 					} else if(url.contains(imglyDomain)){
-						urlReg = imglyDomain + urlReg;
+						imageUrl = imglyDomain + imageUrl;
 						break;
 					} else if(url.contains(mobypictureDomain)){
 						// An audio post yields an empty URL, which doInBackground reports as not
 						// found.
-						if(urlReg.contains(".mp3")){
-							urlReg = "";
+						if(imageUrl.contains(".mp3")){
+							imageUrl = "";
 						}
 						break;
 					} else if(url.contains(photomemoDomain)){
-						urlReg = photomemoDomain + urlReg;
+						imageUrl = photomemoDomain + imageUrl;
 						break;
 					} else if(url.contains(photozouDomain)){
-						urlReg = urlReg.replace("_thumbnail", "");
+						imageUrl = imageUrl.replace("_thumbnail", "");
 						break;
 					} else if(url.contains(steplyDomain)){
 						// Group 2 is the height and group 4 is the width. Only the 800-high or
 						// 600-wide image is taken, and other sizes keep scanning. With optional
 						// groups, an empty size attribute gives null, which fails both tests.
 						if("800".equals(mat.group(2)) || "600".equals(mat.group(4))){
-							urlReg = mat.group(3);
+							imageUrl = mat.group(3);
 							break;
 						} else {
 							continue;
@@ -428,13 +428,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 					} else if(url.contains("http://posterous.com/api/")){
 						// The posterous API pattern puts the image source in group 3. Group 1 is
 						// the alt text.
-						urlReg = mat.group(3);
+						imageUrl = mat.group(3);
 						break;
 					} else if(imgReg.equals(tumblrImgReg)){
-						urlReg = "http://" + mat.group(1) + ".media.tumblr.com/tumblr_" + mat.group(2);
+						imageUrl = "http://" + mat.group(1) + ".media.tumblr.com/tumblr_" + mat.group(2);
 						break;
 					} else if(url.contains("www.fotolog.com")){
-						urlReg = urlReg.replace("_t", "_f");
+						imageUrl = imageUrl.replace("_t", "_f");
 						break;
 					} else if(url.contains(fotologueDomain)){
 						key = mat.group(1);
@@ -448,7 +448,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 								break;
 							}
 						}
-						urlReg = "http://img1.fotologue.jp/res/" + serverid + "/" + fileid + "_" + key + "_o.jpg";
+						imageUrl = "http://img1.fotologue.jp/res/" + serverid + "/" + fileid + "_" + key + "_o.jpg";
 						break;
 					} else if(url.contains(mogsnapDomain)){
 						// The matched script link is resolved by a nested doInBackground call.
@@ -456,18 +456,18 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 						// mogUrl, which is read back below. The nested call also downloads a
 						// bitmap, and that result is not used here.
 						isMogsnap = true;
-						doInBackground(new String[] { urlReg, "http://mogsnap.jp/"});
-						urlReg = mogUrl;
+						doInBackground(new String[] { imageUrl, "http://mogsnap.jp/"});
+						imageUrl = mogUrl;
 						break;
 					} else if(url.contains(thirtyminDomain)){
 						// Group 1 is the image subtype and group 2 is the site-relative path.
-						urlReg = "http://30min.jp" + mat.group(2);
+						imageUrl = "http://30min.jp" + mat.group(2);
 						break;
 					} else if(imgReg.equals(hatenacocoImgReg)){
-						urlReg = "http://cdn-ak.f.st-hatena.com/" + urlReg;
+						imageUrl = "http://cdn-ak.f.st-hatena.com/" + imageUrl;
 						break;
 					}  else if(url.contains(twitxrDomain)){
-						urlReg = twitxrDomain + urlReg;
+						imageUrl = twitxrDomain + imageUrl;
 						break;
 					} else {
 						break;
@@ -479,7 +479,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 		} catch (Exception e) {
 			// Any failure while fetching or scanning gives an empty URL, which the caller reports
 			// as not found.
-			urlReg = "";
+			imageUrl = "";
 		} finally {
 			// Shutting the client down closes the connection under the reader on every path,
 			// without reading the rest of the page.
@@ -487,7 +487,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 		}
 		}
 		// An empty string means no image URL was found.
-		return urlReg;
+		return imageUrl;
 	}// end of setImageUrl
 
 	/**
