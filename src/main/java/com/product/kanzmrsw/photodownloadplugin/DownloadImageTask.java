@@ -225,7 +225,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 			} else if(params[0].contains(jigokunoDomain)){
 			imgReg = jigokunoImgReg;
 			} else if(params[0].contains(postlyDomain)){
-			params[0] = "http://posterous.com/api/getpost?id=" + params[0].replace("http://post.ly/", "");
+			params[0] = "http://posterous.com/api/getpost?id=" + params[0].replace(postlyDomain, "");
 				imgReg = postlyImgReg;
 			} else if(params[0].contains(tumblrDomain)){
 				imgReg = tumblrImgReg;
@@ -246,7 +246,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 					// The last group is lazy and matches a single digit, so the full file id is
 					// taken by stripping the known prefix instead. In the example above, fileid is
 					// "34". If the pattern does not match, the fields keep their previous values.
-					fileid = params[0].replace("http://fotologue.jp/" + hostname + "/" + sharp + "/" + directoryid + "/", "");
+					fileid = params[0].replace(fotologueDomain + hostname + "/" + sharp + "/" + directoryid + "/", "");
 				}
 				// The page link is replaced by the directory listing query. The image key and
 				// server id are read from that XML in setImageUrl.
@@ -433,7 +433,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 					} else if(imgReg.equals(tumblrImgReg)){
 						imageUrl = "http://" + mat.group(1) + ".media.tumblr.com/tumblr_" + mat.group(2);
 						break;
-					} else if(url.contains("www.fotolog.com")){
+					} else if(url.contains(fotologcomDomain)){
 						imageUrl = imageUrl.replace("_t", "_f");
 						break;
 					} else if(url.contains(fotologueDomain)){
@@ -456,7 +456,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 						// mogUrl, which is read back below. The nested call also downloads a
 						// bitmap, and that result is not used here.
 						isMogsnap = true;
-						doInBackground(new String[] { imageUrl, "http://mogsnap.jp/"});
+						doInBackground(new String[] { imageUrl, mogsnapDomain});
 						imageUrl = mogUrl;
 						break;
 					} else if(url.contains(thirtyminDomain)){
