@@ -244,8 +244,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, AsyncTaskResult<B
 					sharp = fmat.group(2);
 					directoryid = fmat.group(3);
 					// The last group is lazy and matches a single digit, so the full file id is
-					// taken by stripping the known prefix instead. In the example above, fileid is
-					// "34". If the pattern does not match, the fields keep their previous values.
+					// taken by stripping the known prefix instead. If the pattern does not match, the
+					// fields keep their previous values.
 					fileid = params[0].replace(fotologueDomain + hostname + "/" + sharp + "/" + directoryid + "/", "");
 				}
 				// The page link is replaced by the directory listing query. The image key and
